@@ -537,7 +537,7 @@ public class SettingsManager {
     }
 
 
-    private static boolean verifyLicense(Context context) {
+    public static boolean verifyLicense(Context context) {
         return checkSignature(context);
     }
 
