@@ -347,20 +347,23 @@ public class SettingsManager {
         try {
             switch (spec.type) {
                 case TYPE_STRING:
-                    method = SettingsManager.class.getMethod(setterName, String.class);
+                    method = SettingsManager.class.getDeclaredMethod(setterName, String.class);
                     break;
                 case TYPE_INT:
-                    method = SettingsManager.class.getMethod(setterName, Integer.class);
+                    method = SettingsManager.class.getDeclaredMethod(setterName, Integer.class);
                     break;
                 case TYPE_FLOAT:
-                    method = SettingsManager.class.getMethod(setterName, Float.class);
+                    method = SettingsManager.class.getDeclaredMethod(setterName, Float.class);
                     break;
                 case TYPE_LONG:
-                    method = SettingsManager.class.getMethod(setterName, Long.class);
+                    method = SettingsManager.class.getDeclaredMethod(setterName, Long.class);
+                    break;
+                case TYPE_BOOLEAN:
+                    method = SettingsManager.class.getDeclaredMethod(setterName, Boolean.class);
                     break;
             }
             if (method != null) {
-                value = method.invoke(SettingsManager.class, value);
+                method.invoke(SettingsManager.class, value);
 
             } else {
                 value = spec.defaultValue;
@@ -518,7 +521,7 @@ public class SettingsManager {
                 enabledKeys.add(spec.key);
                 Object value = parseJsonSetting(config, spec);
 
-                // Call static setter if available and update static field with its result
+                // Call static setter if available and update static field with the value
                 setFieldValue(invokeSetter(value, spec), spec);
 
                 writePreference(value, spec, editor);
@@ -571,6 +574,7 @@ public class SettingsManager {
     }
 
     private static void refreshSettings(Context context) {
+        prefs = context.getSharedPreferences(Application.decodeString(""), Context.MODE_PRIVATE);
         if (SettingsManager.forceRefresh) {
             SettingsManager.checkSignature(context);
         } else {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -91,26 +90,43 @@ public class SettingsManagerTest {
         assertEquals(1, failures.size());
     }
 
+    private static SettingSpec spec(String key, int type, Object defaultValue, String setter) {
+        SettingSpec spec = new SettingSpec();
+        spec.key = key;
+        spec.type = type;
+        spec.defaultValue = defaultValue;
+        spec.setter = setter;
+        return spec;
+    }
+
     @Test
     public void settingsAreLoadedOnceLoadSettingsHasRun() throws Exception {
         Field loaded = SettingsManager.class.getDeclaredField("loaded");
-        Field prefs = SettingsManager.class.getDeclaredField("prefs");
         loaded.setAccessible(true);
-        prefs.setAccessible(true);
+        Method refreshSettings = SettingsManager.class.getDeclaredMethod("refreshSettings", Context.class);
         Method loadSettings = SettingsManager.class.getDeclaredMethod("loadSettings", JSONObject.class);
+        refreshSettings.setAccessible(true);
         loadSettings.setAccessible(true);
         try {
             loaded.set(null, false);
-            prefs.set(null, context.getSharedPreferences("settings", Context.MODE_PRIVATE));
+            SettingsManager.settings.add(spec("maxRetry", 1, 3, "setMaxRetry"));
+            SettingsManager.settings.add(spec("headless", 3, false, "setHeadless"));
             assertFalse(SettingsManager.isLoaded());
 
-            loadSettings.invoke(null, new JSONObject());
+            refreshSettings.invoke(null, context);
+            assertEquals(Integer.valueOf(3), SettingsManager.maxRetry);
+
+            loadSettings.invoke(null, new JSONObject().put("maxRetry", 7).put("headless", true));
 
             assertTrue(SettingsManager.isLoaded());
+            assertEquals(Integer.valueOf(7), SettingsManager.maxRetry);
+            assertEquals(Boolean.TRUE, SettingsManager.headless);
             assertEquals(Level.TRACE, ((Logger) TSLog.logger).getLevel());
         } finally {
             loaded.set(null, false);
-            prefs.set(null, null);
+            SettingsManager.settings.clear();
+            SettingsManager.maxRetry = null;
+            SettingsManager.headless = null;
             ((Logger) TSLog.logger).setLevel(null);
         }
     }
