@@ -9,8 +9,4 @@ public class Application {
     public static String decodeString(String encoded) {
         return new String(Base64.decode(encoded, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
-
-    public static String HDImtqGy(String encoded) {
-        return decodeString(encoded);
-    }
 }

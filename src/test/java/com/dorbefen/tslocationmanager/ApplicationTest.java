@@ -9,9 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
     @Test
-    public void decodesBase64TextAndBothNamesAgree() {
+    public void decodesBase64Text() {
         assertEquals("Location ✓", Application.decodeString("TG9jYXRpb24g4pyT"));
         assertEquals("", Application.decodeString(""));
-        assertEquals(Application.decodeString("TG9jYXRpb24g4pyT"), Application.HDImtqGy("TG9jYXRpb24g4pyT"));
     }
 }

@@ -27,23 +27,23 @@ import org.json.JSONObject;
 public class PluginLoader {
     public static final int EVENT_PLUGIN = 1;
 
-    private static final String primaryKey = Application.HDImtqGy("");
-    private static final String secondaryKey = Application.HDImtqGy("");
-    private static final String fallbackKey = Application.HDImtqGy("");
+    private static final String primaryKey = Application.decodeString("");
+    private static final String secondaryKey = Application.decodeString("");
+    private static final String fallbackKey = Application.decodeString("");
 
     private static final Map<Integer, String> pluginClassByEvent = new HashMap<>();
     private static final List<String> knownSuffixes = Arrays.asList(
         // Android product flavor suffixes.
-        Application.HDImtqGy(""),
-        Application.HDImtqGy(""),
-        Application.HDImtqGy(""),
-        Application.HDImtqGy(""),
-        Application.HDImtqGy(""),
-        Application.HDImtqGy(""),
-        Application.HDImtqGy("")
+        Application.decodeString(""),
+        Application.decodeString(""),
+        Application.decodeString(""),
+        Application.decodeString(""),
+        Application.decodeString(""),
+        Application.decodeString(""),
+        Application.decodeString("")
     );
     static {
-        pluginClassByEvent.put(EVENT_PLUGIN, Application.HDImtqGy(""));
+        pluginClassByEvent.put(EVENT_PLUGIN, Application.decodeString(""));
     }
 
     private static PluginLoader instance;
@@ -82,7 +82,7 @@ public class PluginLoader {
         return segmentBuffer.toString();
     }
     private void logError(String pluginName, String packageName) {
-        String msg = pluginName + Application.HDImtqGy("") + packageName;
+        String msg = pluginName + Application.decodeString("") + packageName;
         TSLog.logger.error(TSLog.error(msg));
     }
 
@@ -90,22 +90,22 @@ public class PluginLoader {
         // Verify hash of supplied value.
         MessageDigest md;
         try {
-            md = MessageDigest.getInstance(Application.HDImtqGy(""));
+            md = MessageDigest.getInstance(Application.decodeString(""));
         } catch (Exception e) {
-            logError(Application.HDImtqGy("") + pluginName, packageName);
+            logError(Application.decodeString("") + pluginName, packageName);
             return false;
         }
         try {
-            byte seed[] = (pluginName + Application.HDImtqGy("") + packageName + Application.HDImtqGy("") + Application.HDImtqGy("")).getBytes(Application.HDImtqGy(""));
+            byte seed[] = (pluginName + Application.decodeString("") + packageName + Application.decodeString("") + Application.decodeString("")).getBytes(Application.decodeString(""));
 
             byte[] digest = md.digest(seed);
             BigInteger bi = new BigInteger(1, digest);
-            String hex = String.format(Application.HDImtqGy("") + (2 * digest.length) + Application.HDImtqGy(""), bi);
+            String hex = String.format(Application.decodeString("") + (2 * digest.length) + Application.decodeString(""), bi);
             if (hex.equalsIgnoreCase(metaDataValue)) {
                 return true;
             }
         } catch (Exception e) {
-            TSLog.logger.error(TSLog.error(Application.HDImtqGy("")));
+            TSLog.logger.error(TSLog.error(Application.decodeString("")));
         }
         return false;
     }
@@ -122,36 +122,36 @@ public class PluginLoader {
         Method constructor;
         try {
             clazz = Class.forName(className);
-            constructor = clazz.getMethod(Application.HDImtqGy(""), Context.class);
+            constructor = clazz.getMethod(Application.decodeString(""), Context.class);
         } catch (ClassNotFoundException e) {
             String msg = e.toString();
-            Log.e(Application.HDImtqGy(""), msg);
+            Log.e(Application.decodeString(""), msg);
             return;
         } catch (NoSuchMethodException e) {
             String msg = e.toString();
-            Log.e(Application.HDImtqGy(""), msg);
+            Log.e(Application.decodeString(""), msg);
             return;
         } catch (Exception e) {
             String msg = e.toString();
-            Log.e(Application.HDImtqGy(""), msg);
+            Log.e(Application.decodeString(""), msg);
             return;
         }
-        String methodName = Application.HDImtqGy("");
+        String methodName = Application.decodeString("");
         try {
             Method method = clazz.getMethod(methodName);
             method.invoke(constructor.invoke(clazz, new Object[]{context}));
         } catch (NoSuchMethodException e) {
             String msg = e.toString();
-            Log.e(Application.HDImtqGy(""), msg);
+            Log.e(Application.decodeString(""), msg);
         } catch (IllegalAccessException e) {
             String msg = e.toString();
-            Log.e(Application.HDImtqGy(""), msg);
+            Log.e(Application.decodeString(""), msg);
         } catch (InvocationTargetException e) {
             String msg = e.toString();
-            Log.e(Application.HDImtqGy(""), msg);
+            Log.e(Application.decodeString(""), msg);
         } catch (Exception e) {
             String msg = e.toString();
-            Log.e(Application.HDImtqGy(""), msg);
+            Log.e(Application.decodeString(""), msg);
         }
 
     }
@@ -165,7 +165,7 @@ public class PluginLoader {
         PackageManager pm = context.getPackageManager();
         boolean result = false;
         try {
-            Field applicationInfoFlags = ApplicationInfo.class.getDeclaredField(Application.HDImtqGy(""));
+            Field applicationInfoFlags = ApplicationInfo.class.getDeclaredField(Application.decodeString(""));
             ApplicationInfo appinfo = pm.getApplicationInfo(packageName, 0);
             result = ((appinfo.flags & applicationInfoFlags.getInt(applicationInfoFlags)) != 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -184,8 +184,8 @@ public class PluginLoader {
         String packageName = context.getPackageName();
         String metaDataValue = getMetaDataString(context, pluginName);
         if (metaDataValue == null) {
-            String msg = Application.HDImtqGy("") + pluginName + Application.HDImtqGy("");
-            logError(Application.HDImtqGy("") + pluginName, msg);
+            String msg = Application.decodeString("") + pluginName + Application.decodeString("");
+            logError(Application.decodeString("") + pluginName, msg);
             return false;
         }
 
@@ -196,19 +196,19 @@ public class PluginLoader {
             }
             // metaDataValue didn't match packageName.  Lets check product-flavor suffix-variants.
             // Try to match known product flavor suffix patterns.
-            String[] fields = packageName.split(Application.HDImtqGy(""));
+            String[] fields = packageName.split(Application.decodeString(""));
             String suffix = fields[fields.length - 1];
             if (knownSuffixes.contains(suffix)) {
-                packageName = join(Arrays.asList(Arrays.copyOf(fields, fields.length - 1)), Application.HDImtqGy(""));
+                packageName = join(Arrays.asList(Arrays.copyOf(fields, fields.length - 1)), Application.decodeString(""));
                 if (verifyDigest(packageName, pluginName, metaDataValue) == true) {
                     return true;
                 }
             }
         } catch (Exception e) {
-            TSLog.logger.error(TSLog.error(Application.HDImtqGy("")));
+            TSLog.logger.error(TSLog.error(Application.decodeString("")));
         }
 
-        logError(Application.HDImtqGy("") + pluginName, packageName);
+        logError(Application.decodeString("") + pluginName, packageName);
         return false;
     }
 
@@ -216,7 +216,7 @@ public class PluginLoader {
     public void handleEvent(Context context, int event) {
         switch(event) {
             case EVENT_PLUGIN:
-                TSConfig.getInstance(context).setPluginForEvent(EVENT_PLUGIN, Application.HDImtqGy(""));
+                TSConfig.getInstance(context).setPluginForEvent(EVENT_PLUGIN, Application.decodeString(""));
                 isPluginAvailable(context);
                 break;
         }
@@ -239,11 +239,11 @@ public class PluginLoader {
     public boolean isPluginAvailable(Context context) {
         if (!loaded) {
             String pluginName = null;
-            int event = TSConfig.getInstance(context).getPluginForEvent(Application.HDImtqGy(""));
+            int event = TSConfig.getInstance(context).getPluginForEvent(Application.decodeString(""));
             if (event > 0) {
                 switch(event) {
                     case EVENT_PLUGIN:
-                        pluginName = Application.HDImtqGy("");
+                        pluginName = Application.decodeString("");
                         break;
                 }
                 if (pluginName != null) {
