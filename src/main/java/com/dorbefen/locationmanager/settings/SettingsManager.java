@@ -135,8 +135,8 @@ public class SettingsManager {
     private static boolean debuggable = false;
     private static boolean loaded = false;
     /////////////////////////////////////////////////////////////
-    public static Integer logLevel = 5;
-    public static Integer maxHistory = 3;
+    public static Integer logLevel = defaultLogLevel;
+    public static Integer maxHistory = defaultMaxHistory;
     /////////////////////////////////////////////////////////////
     public static Integer maxRetry;
     public static Boolean autoStart;
