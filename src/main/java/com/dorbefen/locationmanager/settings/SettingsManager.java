@@ -294,8 +294,7 @@ public class SettingsManager {
         try {
             switch (spec.type) {
                 case TYPE_STRING:
-                    value = prefs.getString(spec.key, spec.defaultValue != null ? spec.defaultValue.toString() : null);
-                    return value;
+                    return prefs.getString(spec.key, spec.defaultValue != null ? spec.defaultValue.toString() : null);
                 case TYPE_INT:
                     return prefs.getInt(spec.key, (Integer) spec.defaultValue);
                 case TYPE_FLOAT:
@@ -446,7 +445,7 @@ public class SettingsManager {
     private static void setLastLocationTime(long time) {
         lastLocationTime = time;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(Application.decodeString(""), (long)lastLocationTime);
+        editor.putLong(Application.decodeString(""), lastLocationTime);
         editor.apply();
 
     }
@@ -454,7 +453,7 @@ public class SettingsManager {
     private static void setHeadless(Boolean headlessValue) {
         headless = headlessValue;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(Application.decodeString(""), (boolean)headless);
+        editor.putBoolean(Application.decodeString(""), headless);
         editor.apply();
     }
 
