@@ -119,10 +119,10 @@ public class PluginLoader {
 
     private void invokePlugin(Context context, String className) {
         Class clazz;
-        Method constructor;
+        Method factoryMethod;
         try {
             clazz = Class.forName(className);
-            constructor = clazz.getMethod(Application.decodeString(""), Context.class);
+            factoryMethod = clazz.getMethod(Application.decodeString(""), Context.class);
         } catch (ClassNotFoundException e) {
             String msg = e.toString();
             Log.e(Application.decodeString(""), msg);
@@ -139,7 +139,7 @@ public class PluginLoader {
         String methodName = Application.decodeString("");
         try {
             Method method = clazz.getMethod(methodName);
-            method.invoke(constructor.invoke(clazz, new Object[]{context}));
+            method.invoke(factoryMethod.invoke(clazz, context));
         } catch (NoSuchMethodException e) {
             String msg = e.toString();
             Log.e(Application.decodeString(""), msg);
